@@ -765,8 +765,7 @@ public class FingerprintWithMorpho extends Device {
         if (level < 0 || level > 2) {
             return false;
         }
-        getDeviceAPI().MorphoSetSecurityLevel(level);
-        return false;
+        return getDeviceAPI().MorphoSetSecurityLevel(level) == 0;
     }
 
     /**
