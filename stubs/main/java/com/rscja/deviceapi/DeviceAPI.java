@@ -410,8 +410,11 @@ public class DeviceAPI {
             return new char[] {1};
         }
         byte[] uii = UHFReaderSimulator.uii(tag);
-        return charReply(UHFReaderSimulator.concat(Arrays.copyOf(uii, uii.length + 1),
-                tag.banks[UHFReaderSimulator.TID]));
+        byte[] tid = tag.banks[UHFReaderSimulator.TID];
+        char[] reply = charReply(UHFReaderSimulator.concat(Arrays.copyOf(uii, uii.length + 1), tid));
+        reply[1] = (char) uii.length;
+        reply[2 + uii.length] = (char) tid.length;
+        return reply;
     }
 
     public int UHFJump2Boot() {
