@@ -187,6 +187,12 @@ public class RFIDWithUHFBluetoothTest {
         StringBuilder lv = new StringBuilder();
         assertTrue(uhf.uhfGetSMKey(new byte[] {2}, key, lv));
         assertEquals(KEY + LV, key + "" + lv);
+        assertSm4RoundTrips(uhf);
+        assertNotEquals("A1B2C3", uhf.readData(PWD, BankEnum.USER, 2, 2).substring(0, 6));
+    }
+
+    /** Encrypt then decrypt gives the input back; so does encrypted user memory. */
+    static void assertSm4RoundTrips(RFIDWithUHFBluetooth uhf) {
         StringBuilder cipher = new StringBuilder();
         StringBuilder plain = new StringBuilder();
         assertTrue(uhf.uhfEncryptSM4("0102030405", cipher));
@@ -197,7 +203,6 @@ public class RFIDWithUHFBluetoothTest {
         assertTrue(uhf.uhfEncWriteUser(4, 3, "A1B2C3"));
         assertTrue(uhf.uhfEncReadUser(4, 3, user));
         assertEquals("A1B2C3", user.toString());
-        assertNotEquals("A1B2C3", uhf.readData(PWD, BankEnum.USER, 2, 2).substring(0, 6));
     }
 
     @Test

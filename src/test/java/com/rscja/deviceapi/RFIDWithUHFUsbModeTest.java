@@ -1,8 +1,12 @@
 package com.rscja.deviceapi;
 
+import static com.rscja.deviceapi.RFIDWithUHFBluetoothTest.EPC1;
+import static com.rscja.deviceapi.RFIDWithUHFBluetoothTest.EPC2;
+import static com.rscja.deviceapi.RFIDWithUHFBluetoothTest.KEY;
+import static com.rscja.deviceapi.RFIDWithUHFBluetoothTest.LV;
+import static com.rscja.deviceapi.RFIDWithUHFBluetoothTest.PWD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,12 +26,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RFIDWithUHFUsbModeTest {
-    static final String PWD = "00000000";
-    static final String EPC1 = "300833B2DDD9014000000001";
-    static final String EPC2 = "300833B2DDD9014000000002";
-    static final String KEY = "0123456789ABCDEFFEDCBA9876543210";
-    static final String LV = "00112233445566778899AABBCCDDEEFF";
-
     private final List<StatusEnum> statuses = new ArrayList<StatusEnum>();
     private final RFIDWithUHFBluetooth uhf = RFIDWithUHFBluetooth.getInstance();
     private UHFReaderSimulator module;
@@ -128,16 +126,7 @@ public class RFIDWithUHFUsbModeTest {
         assertTrue(uhf.uhfGetSMKey(mode, key, lv));
         assertEquals(4, mode[0]);
         assertEquals(KEY + LV, key + "" + lv);
-        StringBuilder cipher = new StringBuilder();
-        StringBuilder plain = new StringBuilder();
-        assertTrue(uhf.uhfEncryptSM4("0102030405", cipher));
-        assertNotEquals("0102030405", cipher.toString());
-        assertTrue(uhf.uhfDecryptSM4(cipher.toString(), plain));
-        assertEquals("0102030405", plain.toString());
-        StringBuilder user = new StringBuilder();
-        assertTrue(uhf.uhfEncWriteUser(0, 3, "A1B2C3"));
-        assertTrue(uhf.uhfEncReadUser(0, 3, user));
-        assertEquals("A1B2C3", user.toString());
+        RFIDWithUHFBluetoothTest.assertSm4RoundTrips(uhf);
     }
 
     @Test

@@ -510,6 +510,11 @@ public class DeviceAPI {
         return got;
     }
 
+    /** The first byte of the data as 0..255, or -1 when there is none. */
+    private static int value(byte[] data) {
+        return data == null || data.length < 1 ? -1 : data[0] & 0xFF;
+    }
+
     private static int result(byte[] data) {
         return data == null ? -1 : 0;
     }
@@ -525,8 +530,7 @@ public class DeviceAPI {
     }
 
     public int UHFBTGetBattery() {
-        byte[] d = bt(UHFReaderSimulator.CMD_BATTERY);
-        return d == null || d.length < 1 ? -1 : d[0] & 0xFF;
+        return value(bt(UHFReaderSimulator.CMD_BATTERY));
     }
 
     /** The reader answers once the scan is done: the barcode is sent first and read later. */
@@ -562,8 +566,7 @@ public class DeviceAPI {
     }
 
     public int UHFBTGetPower() {
-        byte[] d = bt(UHFReaderSimulator.CMD_GET_POWER);
-        return d == null || d.length < 1 ? -1 : d[0] & 0xFF;
+        return value(bt(UHFReaderSimulator.CMD_GET_POWER));
     }
 
     public int UHFBTSetPower(byte power) {
@@ -571,8 +574,7 @@ public class DeviceAPI {
     }
 
     public int UHFGetBTFrequency() {
-        byte[] d = bt(UHFReaderSimulator.CMD_GET_FREQUENCY);
-        return d == null || d.length < 1 ? -1 : d[0] & 0xFF;
+        return value(bt(UHFReaderSimulator.CMD_GET_FREQUENCY));
     }
 
     public int UHFSetBTFrequency(byte mode) {
