@@ -1,7 +1,5 @@
 package com.rscja.deviceapi;
 
-import com.rscja.utility.StringUtility;
-
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Arrays;

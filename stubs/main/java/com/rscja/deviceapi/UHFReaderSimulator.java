@@ -240,7 +240,8 @@ public class UHFReaderSimulator {
         buf.putShort((short) 0).put((byte) 0);
         int count = 0;
         for (Tag tag : inventory ? field : new ArrayList<Tag>()) {
-            byte[] epc = Arrays.copyOfRange(uii(tag), 2, uii(tag).length);
+            byte[] uii = uii(tag);
+            byte[] epc = Arrays.copyOfRange(uii, 2, uii.length);
             if (buf.remaining() < epc.length + 1) {
                 break;
             }
