@@ -527,6 +527,18 @@ public class DeviceAPI {
         return n;
     }
 
+    /** The same into chars, each byte as 0..255. */
+    private static int copy(byte[] data, char[] out) {
+        if (data == null) {
+            return -1;
+        }
+        int n = Math.min(data.length, out.length);
+        for (int k = 0; k < n; k++) {
+            out[k] = (char) (data[k] & 0xFF);
+        }
+        return n;
+    }
+
     public int UHFBTGetBattery() {
         return value(bt(UHFReaderSimulator.CMD_BATTERY));
     }
@@ -538,15 +550,7 @@ public class DeviceAPI {
             return -1;
         }
         byte[] got = collect(false);
-        byte[] d = data(got, got.length, UHFReaderSimulator.CMD_BARCODE);
-        if (d == null) {
-            return -1;
-        }
-        int n = Math.min(d.length, barcode.length);
-        for (int k = 0; k < n; k++) {
-            barcode[k] = (char) (d[k] & 0xFF);
-        }
-        return n;
+        return copy(data(got, got.length, UHFReaderSimulator.CMD_BARCODE), barcode);
     }
 
     public int UHFBTStartInventory() {
@@ -585,11 +589,11 @@ public class DeviceAPI {
 
     public char[] UHFBTReadData(char[] pwd, char filterBank, int filterPtr, int filterCnt, char[] filter,
             char bank, int ptr, char cnt) {
-        ByteBuffer p = access(pwd, filterBank, filterPtr, filterCnt, filter, 5);
-        p.put((byte) bank).putShort((short) ptr).putShort((short) cnt);
-        return charReply(bt(UHFReaderSimulator.CMD_READ, p.array()));
+        return charReply(bt(UHFReaderSimulator.CMD_READ,
+                writePayload(pwd, filterBank, filterPtr, filterCnt, filter, bank, ptr, cnt, new char[0])));
     }
 
+    /** Access fields, then bank, pointer, word count and the data to write (none for a read). */
     private static byte[] writePayload(char[] pwd, char filterBank, int filterPtr, int filterCnt, char[] filter,
             char bank, int ptr, char cnt, char[] data) {
         ByteBuffer p = access(pwd, filterBank, filterPtr, filterCnt, filter, 5 + data.length);
@@ -605,16 +609,8 @@ public class DeviceAPI {
     /** The tag's answer goes into rev; its length, or -1. */
     public int UHFBTAuthentication(char[] pwd, char filterBank, int filterPtr, int filterCnt, char[] filter,
             char bank, int ptr, char cnt, char[] data, char[] rev) {
-        byte[] d = bt(UHFReaderSimulator.CMD_AUTHENTICATE,
-                writePayload(pwd, filterBank, filterPtr, filterCnt, filter, bank, ptr, cnt, data));
-        if (d == null) {
-            return -1;
-        }
-        int n = Math.min(d.length, rev.length);
-        for (int k = 0; k < n; k++) {
-            rev[k] = (char) (d[k] & 0xFF);
-        }
-        return n;
+        return copy(bt(UHFReaderSimulator.CMD_AUTHENTICATE,
+                writePayload(pwd, filterBank, filterPtr, filterCnt, filter, bank, ptr, cnt, data)), rev);
     }
 
     public int UHFBTLockMemEx(char[] pwd, char filterBank, int filterPtr, int filterCnt, char[] filter,
