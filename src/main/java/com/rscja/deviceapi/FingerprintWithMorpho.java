@@ -843,6 +843,8 @@ public class FingerprintWithMorpho extends Device {
 
     private class MorphoMessage extends Thread {
         int type = 3;
+        /** The operation's worker that starts this poller; the poller ends with it. */
+        Thread worker = Thread.currentThread();
 
         public MorphoMessage(int itype) {
             this.type = itype;
@@ -853,7 +855,7 @@ public class FingerprintWithMorpho extends Device {
             // Only changes are posted. Starting at 0 means an initial 0 is never reported, and -1
             // means no new message and is skipped.
             int oldstatus = 0;
-            while (runing) {
+            while (runing && worker.isAlive()) {
                 // Polled every 20 ms and sent with this poller's type, so it reaches the callback
                 // of the running operation.
                 int isstatus = getDeviceAPI().MorphoFingerMessage();
@@ -1158,6 +1160,10 @@ public class FingerprintWithMorpho extends Device {
          * The start time is fixed when this thread object is created, inside the worker's run().
          */
         long startTime = System.currentTimeMillis();
+        /**
+         * The operation's worker. This thread ends with it, so it never stops a later operation.
+         */
+        Thread worker = Thread.currentThread();
 
         public TimeOutThread(int timeOut) {
             this.timeOut = timeOut * 1000;
@@ -1168,7 +1174,7 @@ public class FingerprintWithMorpho extends Device {
             if (isDebug) {
                 Log.i(TAG, "开始超时时间线程 runing=" + runing);
             }
-            while (runing) {
+            while (runing && worker.isAlive()) {
                 long curTime = System.currentTimeMillis();
                 // Here timeOut is in milliseconds, so 5 s becomes 5000. With polling every 50 ms,
                 // the stop can fire up to about 50 ms late.

@@ -136,8 +136,11 @@ public class RFIDWithUHFBluetooth {
                 mService.close();
             }
 
-            if (context != null)
+            // Only a bound connection is unbound, once: a second free, or one after an init that
+            // found no adapter, skips it.
+            if (context != null && mBtAdapter != null)
                 context.unbindService(mServiceConnection);
+            context = null;
 
             if (mService != null)
                 mService.stopSelf();
@@ -368,7 +371,7 @@ public class RFIDWithUHFBluetooth {
         }
     }
 
-    boolean isFlag = false;
+    volatile boolean isFlag = false;
 
     int sendAndReceiveData(byte[] sendData, int sendDataLen, int timeOut, byte[] outData) {
         if(isBluetooth) {

@@ -228,6 +228,27 @@ public class FingerprintWithMorphoTest {
     }
 
     @Test
+    public void theNextOperationKeepsItsOwnTimeOutAndProgress() throws Exception {
+        DeviceAPI.getInstance().setFinger(null);
+        recorder();
+        fp.startPtCapture(false);
+        Thread.sleep(1000);
+        DeviceAPI.getInstance().setFinger("alice");
+        while (!fp.setTimeOut(5)) {
+            Thread.onSpinWait();
+        }
+        // Started at once, while the capture's time-out thread and progress poller still sleep.
+        DeviceAPI.getInstance().setFinger(null);
+        Recorder r = new Recorder();
+        fp.setPtEnrollCallBack(r);
+        fp.startEnroll(1, "Alice");
+        Thread.sleep(4500);
+        DeviceAPI.getInstance().setFinger("alice");
+        assertTrue(await(r).success);
+        assertTrue(r.codes.containsAll(List.of(109, 100, 107)));
+    }
+
+    @Test
     public void secondStartWhileBusyGets202() throws Exception {
         DeviceAPI.getInstance().setFinger(null);
         Recorder r = recorder();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +86,13 @@ public class RFIDWithUHFBluetoothTest {
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertEquals(StatusEnum.DISCONNECTED, uhf.getConnectStatus());
         assertEquals(-1, uhf.getBattery());
+        // Android throws on unbinding a connection that is not bound: a second free, or one
+        // after an init that found no adapter, must not unbind again.
+        uhf.free();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        uhf.init(app);
+        uhf.free();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
