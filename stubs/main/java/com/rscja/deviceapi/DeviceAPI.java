@@ -480,7 +480,7 @@ public class DeviceAPI {
     }
 
     private static byte[] data(byte[] reply, int len, int cmd) {
-        int declared = len >= 4 ? ((reply[2] & 0xFF) << 8) | (reply[3] & 0xFF) : len + 1;
+        int declared = len >= 4 ? UHFReaderSimulator.declaredLength(reply) : len + 1;
         byte[] body = declared <= len ? UHFReaderSimulator.unframe(reply, declared) : null;
         if (body == null || body.length < 2 || (body[0] & 0xFF) != cmd || body[1] != 0) {
             return null;
@@ -492,8 +492,7 @@ public class DeviceAPI {
     private static byte[] collect(boolean tagBuffer) {
         RFIDWithUHFBluetooth reader = RFIDWithUHFBluetooth.getInstance();
         byte[] got = new byte[0];
-        for (int k = 0; k < 3000 && (got.length < 4 || got.length < (((got[2] & 0xFF) << 8) | (got[3] & 0xFF)));
-                k++) {
+        for (int k = 0; k < 3000 && (got.length < 4 || got.length < UHFReaderSimulator.declaredLength(got)); k++) {
             byte[] part = tagBuffer ? reader.receiveDataTAG() : reader.receiveData();
             if (part != null) {
                 got = UHFReaderSimulator.concat(got, part);

@@ -100,25 +100,33 @@ public class UHFReaderSimulator {
         f[3] = (byte) len;
         f[4] = (byte) cmd;
         System.arraycopy(payload, 0, f, 5, payload.length);
-        for (int k = 2; k < len - 3; k++) {
-            f[len - 3] ^= f[k];
-        }
+        f[len - 3] = checksum(f, len);
         f[len - 2] = 0x0D;
         f[len - 1] = 0x0A;
         return f;
     }
 
-    /** Command byte and payload of a whole, valid frame in the first len bytes, else null. */
-    static byte[] unframe(byte[] f, int len) {
-        if (len < 8 || (f[0] & 0xFF) != 0xA5 || f[1] != 0x5A
-                || (((f[2] & 0xFF) << 8) | (f[3] & 0xFF)) != len || f[len - 2] != 0x0D || f[len - 1] != 0x0A) {
-            return null;
-        }
+    /** XOR of the length, command and payload bytes of a frame of len bytes. */
+    private static byte checksum(byte[] f, int len) {
         byte xor = 0;
         for (int k = 2; k < len - 3; k++) {
             xor ^= f[k];
         }
-        return xor == f[len - 3] ? Arrays.copyOfRange(f, 4, len - 3) : null;
+        return xor;
+    }
+
+    /** The frame length that the header of f declares; f holds at least 4 bytes. */
+    static int declaredLength(byte[] f) {
+        return ((f[2] & 0xFF) << 8) | (f[3] & 0xFF);
+    }
+
+    /** Command byte and payload of a whole, valid frame in the first len bytes, else null. */
+    static byte[] unframe(byte[] f, int len) {
+        if (len < 8 || (f[0] & 0xFF) != 0xA5 || f[1] != 0x5A
+                || declaredLength(f) != len || f[len - 2] != 0x0D || f[len - 1] != 0x0A) {
+            return null;
+        }
+        return checksum(f, len) == f[len - 3] ? Arrays.copyOfRange(f, 4, len - 3) : null;
     }
 
     /** Answers one frame as the Bluetooth reader's firmware does: status 0 and data, or status 1. */
