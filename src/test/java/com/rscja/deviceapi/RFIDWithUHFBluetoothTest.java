@@ -1,6 +1,5 @@
 package com.rscja.deviceapi;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -139,12 +138,17 @@ public class RFIDWithUHFBluetoothTest {
 
     @Test
     public void writeThenReadBackWithAndWithoutFilter() {
+        assertWriteThenReadBack(uhf);
+        assertEquals("1122", uhf.readData(PWD, BankEnum.USER, 0, 1));
+        assertNull(uhf.readData(PWD, BankEnum.EPC, 32, 16, "FFFF", BankEnum.USER, 0, 1));
+    }
+
+    /** User memory written to the first tag, and through a filter to the second, reads back. */
+    static void assertWriteThenReadBack(RFIDWithUHFBluetooth uhf) {
         assertTrue(uhf.writeData(PWD, BankEnum.USER, 0, 2, "11223344"));
         assertEquals("11223344", uhf.readData(PWD, BankEnum.USER, 0, 2));
         assertTrue(uhf.writeData(PWD, BankEnum.EPC, 32, 96, EPC2, BankEnum.USER, 0, 1, "ABCD"));
         assertEquals("ABCD", uhf.readData(PWD, BankEnum.EPC, 32, 96, EPC2, BankEnum.USER, 0, 1));
-        assertEquals("1122", uhf.readData(PWD, BankEnum.USER, 0, 1));
-        assertNull(uhf.readData(PWD, BankEnum.EPC, 32, 16, "FFFF", BankEnum.USER, 0, 1));
     }
 
     @Test
@@ -260,6 +264,6 @@ public class RFIDWithUHFBluetoothTest {
         assertNull(uhf.readTagFromBuffer());
         assertEquals("", uhf.getR2000Version());
         assertNull(uhf.readData(PWD, BankEnum.USER, 0, 1));
-        assertArrayEquals(new int[] {-1}, new int[] {uhf.getFrequencyMode()});
+        assertEquals(-1, uhf.getFrequencyMode());
     }
 }

@@ -80,10 +80,7 @@ public class RFIDWithUHFUsbModeTest {
 
     @Test
     public void readWriteLockAndKill() {
-        assertTrue(uhf.writeData(PWD, BankEnum.USER, 0, 2, "11223344"));
-        assertEquals("11223344", uhf.readData(PWD, BankEnum.USER, 0, 2));
-        assertTrue(uhf.writeData(PWD, BankEnum.EPC, 32, 96, EPC2, BankEnum.USER, 0, 1, "ABCD"));
-        assertEquals("ABCD", uhf.readData(PWD, BankEnum.EPC, 32, 96, EPC2, BankEnum.USER, 0, 1));
+        RFIDWithUHFBluetoothTest.assertWriteThenReadBack(uhf);
         assertTrue(uhf.writeData(PWD, BankEnum.RESERVED, 0, 4, "0000CAFE12345678"));
         assertTrue(uhf.lockMem("12345678", "008020"));
         assertFalse(uhf.writeData(PWD, BankEnum.EPC, 2, 1, "AAAA"));
