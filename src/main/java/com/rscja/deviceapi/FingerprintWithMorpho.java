@@ -26,7 +26,7 @@ public class FingerprintWithMorpho extends Device {
      * end of run(), and the MorphoMessage and TimeOutThread loops end when it drops. While it is
      * set, further starts get 202, and the erase and level calls refuse.
      */
-    private static boolean runing = false;
+    private static boolean running = false;
     private PtCaptureCallBack ptCaptureCallBack = null;
     private TemplateVerifyCallBack templateVerifyCallBack = null;
     private EnrollCallBack enrollCallBack = null;
@@ -34,7 +34,7 @@ public class FingerprintWithMorpho extends Device {
 
     // 功能标识号
     private final int iGRAB = 1;
-    private final int iENROLLL = 2;
+    private final int iENROLL = 2;
     private final int iPTCAPTURE = 3;
     private final int iIDENTIFICATION = 4;
     private final int iTEMPLATEVERIFY = 5;
@@ -71,9 +71,9 @@ public class FingerprintWithMorpho extends Device {
      * them when templateVerifyCallBack is null.
      */
     private boolean isCallBackNULL(int what) {
-        if (what == iENROLLL && this.enrollCallBack == null) {
+        if (what == iENROLL && this.enrollCallBack == null) {
             if (isDebug) {
-                Log.i(TAG, "what==iENROLLL && enrollCallBack==null");
+                Log.i(TAG, "what==iENROLL && enrollCallBack==null");
             }
             return true;
         } else if (what == iPTCAPTURE && this.ptCaptureCallBack == null) {
@@ -92,22 +92,22 @@ public class FingerprintWithMorpho extends Device {
 
     /**
      * 参数说明：<br />
-     * msgg：信息标签<br />
+     * code：信息标签<br />
      * what: 功能标识<br />
      */
-    private void sendMsg(int msgg, int what) {
+    private void sendMsg(int code, int what) {
         // The code travels as an Integer in msg.obj; the handler reads it back with
         // parseInt(toString()).
         if (isCallBackNULL(what)) {
             return;
         }
         if (isDebug) {
-            Log.i(TAG, "iStatus=" + msgg);
+            Log.i(TAG, "iStatus=" + code);
         }
         Message msg = Message.obtain();
         msg.arg1 = RESULT_MSG;
         msg.what = what;
-        msg.obj = msgg;
+        msg.obj = code;
         handler.sendMessage(msg);
     }
 
@@ -129,7 +129,7 @@ public class FingerprintWithMorpho extends Device {
         msg.arg1 = RESULT_COMPLETE;
         msg.arg2 = param;
         switch (what) {
-            case iENROLLL:// 采集并以指定id存到设备中
+            case iENROLL:// 采集并以指定id存到设备中
                 msg.obj = b;
                 break;
 
@@ -229,13 +229,13 @@ public class FingerprintWithMorpho extends Device {
      */
     public void startPtCapture(boolean encryptflag) {
         if (isDebug) {
-            Log.i(TAG, "StartPtCapture =>runing=" + runing);
+            Log.i(TAG, "StartPtCapture =>running=" + running);
         }
-        if (runing) {
+        if (running) {
             sendMsg(202, iPTCAPTURE);// 模块忙
             return;
         }
-        runing = true;
+        running = true;
         new ThreadPtCapture(encryptflag).start();
     }
 
@@ -246,13 +246,13 @@ public class FingerprintWithMorpho extends Device {
      */
     public void startPtCapturePKComp(boolean encryptflag) {
         if (isDebug) {
-            Log.i(TAG, "StartPtCapture =>runing=" + runing);
+            Log.i(TAG, "StartPtCapture =>running=" + running);
         }
-        if (runing) {
+        if (running) {
             sendMsg(202, iPTCAPTURE);// 模块忙
             return;
         }
-        runing = true;
+        running = true;
         new ThreadPtCapturePKComp(encryptflag).start();
     }
 
@@ -266,19 +266,19 @@ public class FingerprintWithMorpho extends Device {
      */
     public synchronized void startTemplateVerify(byte[] template, int type) {
         if (isDebug) {
-            Log.i(TAG, "StartTemplateVerify =>runing=" + runing);
+            Log.i(TAG, "StartTemplateVerify =>running=" + running);
         }
         // The type check runs before the busy check. A wrong type gets 203 even while another
-        // operation runs, and runing is left untouched.
+        // operation runs, and running is left untouched.
         if (type != 0) {// 仅支持 type 0，其它返回失败
             sendMsg(203, iTEMPLATEVERIFY);
             return;
         }
-        if (runing) {
+        if (running) {
             sendMsg(202, iTEMPLATEVERIFY);// 模块忙
             return;
         }
-        runing = true;
+        running = true;
         new ThreadTemplateVerify(template).start();
     }
 
@@ -290,13 +290,13 @@ public class FingerprintWithMorpho extends Device {
      */
     public void startEnroll(int id, String name) {
         if (isDebug) {
-            Log.i(TAG, "startEnroll =>runing=" + runing);
+            Log.i(TAG, "startEnroll =>running=" + running);
         }
-        if (runing) {
-            sendMsg(202, iENROLLL);// 模块忙
+        if (running) {
+            sendMsg(202, iENROLL);// 模块忙
             return;
         }
-        runing = true;
+        running = true;
         new ThreadEnroll(id, name).start();
     }
 
@@ -305,13 +305,13 @@ public class FingerprintWithMorpho extends Device {
      */
     public void startIdentification() {
         if (isDebug) {
-            Log.i(TAG, "startIdentify =>runing=" + runing);
+            Log.i(TAG, "startIdentify =>running=" + running);
         }
-        if (runing) {
+        if (running) {
             sendMsg(202, iIDENTIFICATION);// 模块忙
             return;
         }
-        runing = true;
+        running = true;
         new ThreadIdentification().start();
     }
 
@@ -348,7 +348,7 @@ public class FingerprintWithMorpho extends Device {
 
             // Clearing the flag ends the MorphoMessage and TimeOutThread loops and lets the next
             // operation start.
-            runing = false;
+            running = false;
         }
 
         private byte[] getData(char encryptflag) {
@@ -410,7 +410,7 @@ public class FingerprintWithMorpho extends Device {
                 onComplete(true, "", "", data, resultCode, iPTCAPTURE);
             }
 
-            runing = false;
+            running = false;
         }
 
         private byte[] getData(char encryptflag) {
@@ -458,16 +458,16 @@ public class FingerprintWithMorpho extends Device {
             } else {
                 onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iTEMPLATEVERIFY);
             }
-            runing = false;
+            running = false;
         }
 
         public boolean getData(byte[] template_data) {
             // Same reset as in capture, so the flag sent is 0.
             mCount = 0x100;
-            byte[] iStatus = MorphoVerifyPKComp(getCount(), template_data,
+            byte[] status = morphoVerifyPKComp(getCount(), template_data,
                     template_data.length);
             // The whole returned array is read as the status; 0 means the template matched.
-            int result = StringUtility.bytesToInt(iStatus);
+            int result = StringUtility.bytesToInt(status);
             sendMsg(result, iTEMPLATEVERIFY);
             if (result == 0) {
                 return true;
@@ -483,42 +483,42 @@ public class FingerprintWithMorpho extends Device {
      */
     class ThreadEnroll extends Thread {
         int id;
-        String Name = "";
+        String name = "";
 
-        private ThreadEnroll(int id, String Name) {
+        private ThreadEnroll(int id, String name) {
             this.id = id;
-            this.Name = Name;
+            this.name = name;
         }
 
         @Override
         public void run() {
             // Validation happens on the worker thread, so a bad id or empty name still arrives as
-            // a 203 message plus a failed onComplete. runing must be cleared here, or every later
+            // a 203 message plus a failed onComplete. running must be cleared here, or every later
             // start would report busy.
-            if (id < 0 || Name.isEmpty()) {
-                sendMsg(203, iENROLLL);// 参数错误
-                onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLLL);
-                runing = false;
+            if (id < 0 || name.isEmpty()) {
+                sendMsg(203, iENROLL);// 参数错误
+                onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLL);
+                running = false;
                 return;
             }
-            new MorphoMessage(iENROLLL).start();
+            new MorphoMessage(iENROLL).start();
             if (timeOut > 0) {
                 new TimeOutThread(timeOut).start();
             }
             if (enroll()) {
-                onComplete(true, "", "", null, RESULT_STATUS_SUCCESS, iENROLLL);
+                onComplete(true, "", "", null, RESULT_STATUS_SUCCESS, iENROLL);
             } else {
-                onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLLL);
+                onComplete(false, "", "", null, RESULT_STATUS_FAILURE, iENROLL);
             }
 
-            runing = false;
+            running = false;
         }
 
         private boolean enroll() {
             int iStatus = 0;
             mCount = 0x100;
-            iStatus = morphoEnroll(id, Name, getCount());
-            sendMsg(iStatus, iENROLLL);
+            iStatus = morphoEnroll(id, name, getCount());
+            sendMsg(iStatus, iENROLL);
             // Any nonzero status, negative or positive, counts as failure.
             if (iStatus < 0) {
                 return false;
@@ -540,21 +540,21 @@ public class FingerprintWithMorpho extends Device {
             if (timeOut > 0) {
                 new TimeOutThread(timeOut).start();
             }
-            String[] reslut = getData();
+            String[] result = getData();
             if (isDebug) {
                 Log.i(TAG, "getData()执行完成");
             }
-            if (reslut == null) {
+            if (result == null) {
                 // Any non-success, whether a device error or no match, completes with
                 // RESULT_STATUS_NO_MATCH. The device status itself arrives earlier through
                 // messageInfo.
                 onComplete(false, "", "", null, RESULT_STATUS_NO_MATCH, iIDENTIFICATION);
             } else {
-                onComplete(true, reslut[0], reslut[1], null, RESULT_STATUS_SUCCESS,
+                onComplete(true, result[0], result[1], null, RESULT_STATUS_SUCCESS,
                         iIDENTIFICATION);
             }
 
-            runing = false;
+            running = false;
         }
 
         public String[] getData() {
@@ -611,7 +611,7 @@ public class FingerprintWithMorpho extends Device {
      * @param jfglen
      * @return byte[]
      */
-    private byte[] MorphoVerifyPKComp(char processflag, byte[] jfgbuf, int jfglen) {
+    private byte[] morphoVerifyPKComp(char processflag, byte[] jfgbuf, int jfglen) {
         return getDeviceAPI().MorphoVerifyPKComp(processflag, jfgbuf, jfglen);
     }
 
@@ -643,27 +643,27 @@ public class FingerprintWithMorpho extends Device {
      * 采集指定序列指纹数据并保存
      * 
      * @param id
-     * @param Name
+     * @param name
      * @return
      */
-    private int morphoEnroll(int id, String Name, char flag) {
+    private int morphoEnroll(int id, String name, char flag) {
         // Both fields are sent length-prefixed, with the first char holding the count. Example: id
         // 42 becomes {2, '4', '2'} and name "ab" becomes {2, 'a', 'b'}.
         char[] idArr = ("" + id).toCharArray();
-        char[] FirstNameArr = Name.toCharArray();
+        char[] nameArr = name.toCharArray();
         char[] idArrs = new char[idArr.length + 1];
-        char[] FirstNameArrs = new char[FirstNameArr.length + 1];
+        char[] nameArrs = new char[nameArr.length + 1];
         idArrs[0] = (char) idArr.length;
         for (int i = 0; i < idArr.length; i++) {
             idArrs[i + 1] = idArr[i];
         }
-        FirstNameArrs[0] = (char) FirstNameArr.length;
-        for (int i = 0; i < FirstNameArr.length; i++) {
-            FirstNameArrs[i + 1] = FirstNameArr[i];
+        nameArrs[0] = (char) nameArr.length;
+        for (int i = 0; i < nameArr.length; i++) {
+            nameArrs[i + 1] = nameArr[i];
         }
         // Returns 0 on success; otherwise returns the device code unchanged, which enroll()
         // reports through messageInfo.
-        int result = getDeviceAPI().MorphoEnroll(flag, idArrs, FirstNameArrs);
+        int result = getDeviceAPI().MorphoEnroll(flag, idArrs, nameArrs);
         if (result == 0) {
             Log.i(TAG, "morphoEnroll() succ");
             return 0;
@@ -729,7 +729,7 @@ public class FingerprintWithMorpho extends Device {
      */
     public synchronized boolean morphoEraseAllBase() {
         // Refused while an operation runs; returns true only when the device result is 0.
-        if (runing)
+        if (running)
             return false;
         int result = getDeviceAPI().MorphoEraseAllBase();
         if (result == 0) {
@@ -745,7 +745,7 @@ public class FingerprintWithMorpho extends Device {
      */
     public synchronized int getMorphoSecurityLevel() {
         // Returns -1 while an operation runs; otherwise returns the device value as it is.
-        if (runing)
+        if (running)
             return -1;
         int result = getDeviceAPI().MorphoGetSecurityLevel();
         return result;
@@ -759,7 +759,7 @@ public class FingerprintWithMorpho extends Device {
      * @return
      */
     public synchronized boolean setMorphoSecurityLevel(int level) {
-        if (runing)
+        if (running)
             return false;
         // Levels outside 0..2 are rejected without calling the device.
         if (level < 0 || level > 2) {
@@ -816,12 +816,12 @@ public class FingerprintWithMorpho extends Device {
 
         int nameIndex = idEnd + 1;
         int nameEnd = nameIndex + (result[idEnd] & 0xff);
-        byte[] FName = Arrays.copyOfRange(result, nameIndex, nameEnd);
+        byte[] nameBytes = Arrays.copyOfRange(result, nameIndex, nameEnd);
         char[] idc = StringUtility.bytesTochars(id, id.length);
-        char[] Name = StringUtility.bytesTochars(FName, FName.length);
+        char[] nameChars = StringUtility.bytesTochars(nameBytes, nameBytes.length);
 
         String[] strArr = new String[] {
-                new String(idc), new String(Name)
+                new String(idc), new String(nameChars)
         };
         if (isDebug) {
             Log.i(TAG, "morphoIdentify() ok");
@@ -855,16 +855,16 @@ public class FingerprintWithMorpho extends Device {
             // Only changes are posted. Starting at 0 means an initial 0 is never reported, and -1
             // means no new message and is skipped.
             int oldstatus = 0;
-            while (runing && worker.isAlive()) {
+            while (running && worker.isAlive()) {
                 // Polled every 20 ms and sent with this poller's type, so it reaches the callback
                 // of the running operation.
-                int isstatus = getDeviceAPI().MorphoFingerMessage();
-                if (isstatus != -1) {
-                    if (oldstatus != isstatus) {
-                        oldstatus = isstatus;
-                        sendMsg(isstatus, type);
+                int status = getDeviceAPI().MorphoFingerMessage();
+                if (status != -1) {
+                    if (oldstatus != status) {
+                        oldstatus = status;
+                        sendMsg(status, type);
                         if (isDebug) {
-                            Log.i(TAG, "MorphoMessage  isstatus=" + isstatus);
+                            Log.i(TAG, "MorphoMessage  status=" + status);
                         }
                     }
                 }
@@ -1044,12 +1044,12 @@ public class FingerprintWithMorpho extends Device {
         /**
          * 消息通知
          * 
-         * @param msgg
+         * @param msg
          *            消息
          * @param resultCode
          *            错误码
          */
-        public void messageInfo(String msgg, int resultCode);
+        public void messageInfo(String msg, int resultCode);
     }
 
     public interface TemplateVerifyCallBack {
@@ -1066,12 +1066,12 @@ public class FingerprintWithMorpho extends Device {
         /**
          * 消息通知
          * 
-         * @param msgg
+         * @param msg
          *            消息
          * @param resultCode
          *            错误码
          */
-        public void messageInfo(String msgg, int resultCode);
+        public void messageInfo(String msg, int resultCode);
     }
 
     public interface EnrollCallBack {
@@ -1088,12 +1088,12 @@ public class FingerprintWithMorpho extends Device {
         /**
          * 消息通知
          * 
-         * @param msgg
+         * @param msg
          *            消息
          * @param resultCode
          *            错误码
          */
-        public void messageInfo(String msgg, int resultCode);
+        public void messageInfo(String msg, int resultCode);
     }
 
     /**
@@ -1117,12 +1117,12 @@ public class FingerprintWithMorpho extends Device {
         /**
          * 消息通知
          * 
-         * @param msgg
+         * @param msg
          *            消息
          * @param resultCode
          *            错误码
          */
-        public void messageInfo(String msgg, int resultCode);
+        public void messageInfo(String msg, int resultCode);
     }
 
     /**
@@ -1134,7 +1134,7 @@ public class FingerprintWithMorpho extends Device {
     public synchronized boolean setTimeOut(int timeOut) {
         // Accepts only 5 seconds or more, and only while idle. A rejected value leaves the
         // previous one in place.
-        if (timeOut >= 5 && runing == false) {
+        if (timeOut >= 5 && running == false) {
             this.timeOut = timeOut;
             return true;
         }
@@ -1172,9 +1172,9 @@ public class FingerprintWithMorpho extends Device {
         @Override
         public void run() {
             if (isDebug) {
-                Log.i(TAG, "开始超时时间线程 runing=" + runing);
+                Log.i(TAG, "开始超时时间线程 running=" + running);
             }
-            while (runing && worker.isAlive()) {
+            while (running && worker.isAlive()) {
                 long curTime = System.currentTimeMillis();
                 // Here timeOut is in milliseconds, so 5 s becomes 5000. With polling every 50 ms,
                 // the stop can fire up to about 50 ms late.
@@ -1192,7 +1192,7 @@ public class FingerprintWithMorpho extends Device {
                 }
             }
             if (isDebug) {
-                Log.i(TAG, "指纹采集成功,停止超时时间线程 runing=" + runing);
+                Log.i(TAG, "指纹采集成功,停止超时时间线程 running=" + running);
             }
         }
     }
@@ -1207,7 +1207,7 @@ public class FingerprintWithMorpho extends Device {
             if (isDebug) {
                 Log.i(TAG, "handler---->handleMessage");
             }
-            if (msg.what == iENROLLL) {// 采集并以指定id存到设备中
+            if (msg.what == iENROLL) {// 采集并以指定id存到设备中
                 if (enrollCallBack == null) {
                     return;
                 }
@@ -1222,8 +1222,8 @@ public class FingerprintWithMorpho extends Device {
                     case RESULT_COMPLETE: {// 操作完成
                         // For enroll, obj is the Boolean from onComplete; parseBoolean of its text
                         // restores it.
-                        boolean reuslt = Boolean.parseBoolean(msg.obj.toString());
-                        enrollCallBack.onComplete(reuslt, msg.arg2);
+                        boolean result = Boolean.parseBoolean(msg.obj.toString());
+                        enrollCallBack.onComplete(result, msg.arg2);
                         break;
                     }
                 }
@@ -1240,11 +1240,11 @@ public class FingerprintWithMorpho extends Device {
 
                     case RESULT_COMPLETE: {
                         // null means the capture failed; arg2 carries the result code either way.
-                        byte[] reuslt = (byte[]) msg.obj;
-                        if (reuslt == null) {
+                        byte[] result = (byte[]) msg.obj;
+                        if (result == null) {
                             ptCaptureCallBack.onComplete(false, null, msg.arg2);
                         } else {
-                            ptCaptureCallBack.onComplete(true, reuslt, msg.arg2);
+                            ptCaptureCallBack.onComplete(true, result, msg.arg2);
                         }
                         break;
                     }
@@ -1276,12 +1276,12 @@ public class FingerprintWithMorpho extends Device {
                     }
 
                     case RESULT_COMPLETE: {
-                        String[] reuslt = (String[]) msg.obj;
-                        if (reuslt != null) {
+                        String[] result = (String[]) msg.obj;
+                        if (result != null) {
                             // The id arrives as decimal text, in the same form morphoEnroll sent
                             // it, so parseInt turns it back into an int.
                             identificationCallBack.onComplete(true,
-                                    Integer.parseInt(reuslt[0]), reuslt[1], msg.arg2);
+                                    Integer.parseInt(result[0]), result[1], msg.arg2);
                         } else {
                             // No match or an error reports id -1 and an empty name.
                             identificationCallBack.onComplete(false, -1, "", msg.arg2);
@@ -1301,8 +1301,8 @@ public class FingerprintWithMorpho extends Device {
                     }
 
                     case RESULT_COMPLETE: {
-                        boolean reuslt = Boolean.parseBoolean(msg.obj.toString());
-                        templateVerifyCallBack.onComplete(reuslt, msg.arg2);
+                        boolean result = Boolean.parseBoolean(msg.obj.toString());
+                        templateVerifyCallBack.onComplete(result, msg.arg2);
                         break;
                     }
                 }
