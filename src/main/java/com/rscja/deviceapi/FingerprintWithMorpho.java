@@ -195,7 +195,7 @@ public class FingerprintWithMorpho extends Device {
             // On success the call blocks 1.5 s before returning. An interrupt only prints the
             // trace, and the method still returns true.
             try {
-                Thread.currentThread().sleep(1500);
+                Thread.sleep(1500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -352,15 +352,13 @@ public class FingerprintWithMorpho extends Device {
         }
 
         private byte[] getData(char encryptflag) {
-            int iStatus = 0;
-
             // Setting 0x100 makes the next getCount() step to 0x101, which is above 0xFF and wraps
             // to 0x00. So the flag passed to the device here is always 0.
             mCount = 0x100;
             byte[] buff = morphoCapture(getCount(), encryptflag);
             // Reply layout: bytes 0..3 status, bytes 4..7 template length, then the template.
             // Example: a length of 512 takes bytes 8..519.
-            iStatus = StringUtility.bytesToInt(Arrays.copyOfRange(buff, 0, 4));
+            int iStatus = StringUtility.bytesToInt(Arrays.copyOfRange(buff, 0, 4));
             // Negative and positive nonzero statuses both fail; only 0 yields a template. The
             // status reaches messageInfo first, and onComplete follows from run().
             if (iStatus < 0) {
@@ -371,8 +369,7 @@ public class FingerprintWithMorpho extends Device {
                 resultCode = RESULT_STATUS_SUCCESS;
                 sendMsg(0, iPTCAPTURE);
                 int templateSize = StringUtility.bytesToInt(Arrays.copyOfRange(buff, 4, 8));
-                byte[] template = Arrays.copyOfRange(buff, 8, 8 + templateSize);
-                return template;
+                return Arrays.copyOfRange(buff, 8, 8 + templateSize);
             }
             resultCode = RESULT_STATUS_FAILURE;
             sendMsg(iStatus, iPTCAPTURE);
@@ -414,11 +411,9 @@ public class FingerprintWithMorpho extends Device {
         }
 
         private byte[] getData(char encryptflag) {
-            int iStatus = 0;
-
             mCount = 0x100;
             byte[] buff = morphoCapturePKComp(getCount(), encryptflag);
-            iStatus = StringUtility.bytesToInt(Arrays.copyOfRange(buff, 0, 4));
+            int iStatus = StringUtility.bytesToInt(Arrays.copyOfRange(buff, 0, 4));
             if (iStatus < 0) {
                 resultCode = RESULT_STATUS_FAILURE;
                 sendMsg(iStatus, iPTCAPTURE);
@@ -427,8 +422,7 @@ public class FingerprintWithMorpho extends Device {
                 resultCode = RESULT_STATUS_SUCCESS;
                 sendMsg(0, iPTCAPTURE);
                 int templateSize = StringUtility.bytesToInt(Arrays.copyOfRange(buff, 4, 8));
-                byte[] template = Arrays.copyOfRange(buff, 8, 8 + templateSize);
-                return template;
+                return Arrays.copyOfRange(buff, 8, 8 + templateSize);
             }
             resultCode = RESULT_STATUS_FAILURE;
             sendMsg(iStatus, iPTCAPTURE);
@@ -515,9 +509,8 @@ public class FingerprintWithMorpho extends Device {
         }
 
         private boolean enroll() {
-            int iStatus = 0;
             mCount = 0x100;
-            iStatus = morphoEnroll(id, name, getCount());
+            int iStatus = morphoEnroll(id, name, getCount());
             sendMsg(iStatus, iENROLL);
             // Any nonzero status, negative or positive, counts as failure.
             if (iStatus < 0) {
@@ -747,8 +740,7 @@ public class FingerprintWithMorpho extends Device {
         // Returns -1 while an operation runs; otherwise returns the device value as it is.
         if (running)
             return -1;
-        int result = getDeviceAPI().MorphoGetSecurityLevel();
-        return result;
+        return getDeviceAPI().MorphoGetSecurityLevel();
     }
 
     /**
@@ -842,7 +834,7 @@ public class FingerprintWithMorpho extends Device {
     }
 
     private class MorphoMessage extends Thread {
-        int type = 3;
+        int type;
         /** The operation's worker that starts this poller; the poller ends with it. */
         Thread worker = Thread.currentThread();
 
