@@ -132,7 +132,7 @@ public class RFIDWithUHFBluetooth {
             if (mService != null) {
                 // Scanning is stopped and the connection closed before the service is unbound and
                 // stopped.
-                mService.stoptBTScan();
+                mService.stopBTScan();
                 mService.close();
             }
 
@@ -179,7 +179,7 @@ public class RFIDWithUHFBluetooth {
     public void stopScanBTDevices() {
         if(isBluetooth) {
             if (mService != null)
-                mService.stoptBTScan();
+                mService.stopBTScan();
         }
     }
 
@@ -202,7 +202,7 @@ public class RFIDWithUHFBluetooth {
             mService.connect(deviceAddress, btStatusCallback);
             // The key callback and data sink are attached on every connect. A key callback set
             // earlier is therefore re-applied to the new connection.
-            mService.setKeyEventCallback(KeyEventCallback);
+            mService.setKeyEventCallback(keyEventCallback);
             mService.setDataCallBack(datareceive);
         } else {
             if(rfidWithUHF == null) {
@@ -220,7 +220,7 @@ public class RFIDWithUHFBluetooth {
                 }
                 // USB mode reports CONNECTING, then CONNECTED or DISCONNECTED depending on whether
                 // init_R2000 succeeds. On failure the module is freed again.
-                if(rfidWithUHF.init_R2000() == true) {
+                if(rfidWithUHF.init_R2000()) {
                     if (this.btStatusCallback != null) {
                         this.btStatusCallback.getStatus(StatusEnum.CONNECTED, null);
                     }
@@ -233,21 +233,21 @@ public class RFIDWithUHFBluetooth {
             }
         }
     }
-    KeyEventCallback KeyEventCallback =null;
+    KeyEventCallback keyEventCallback =null;
 
     /***
      * 按键中断事件
-     * @param KeyEventCallback
+     * @param keyEventCallback
      */
-    public synchronized void setKeyEventCallback(KeyEventCallback KeyEventCallback) {
+    public synchronized void setKeyEventCallback(KeyEventCallback keyEventCallback) {
         if(isBluetooth) {
             if (mService != null) {
-                mService.setKeyEventCallback(KeyEventCallback);
+                mService.setKeyEventCallback(keyEventCallback);
             }
 
             // The callback is stored even without a service so that a later connect can hand it
             // over.
-            this.KeyEventCallback = KeyEventCallback;
+            this.keyEventCallback = keyEventCallback;
         }
     }
 
@@ -384,7 +384,7 @@ public class RFIDWithUHFBluetooth {
                 // The shared buffer is emptied before writing, so only bytes that arrive after
                 // this command count as its reply.
                 cleanData();
-                byte[] tempSend = java.util.Arrays.copyOf(sendData, sendDataLen);
+                byte[] tempSend = Arrays.copyOf(sendData, sendDataLen);
 
                 if (mService.writeRXCharacteristic(tempSend)) {
 
@@ -397,13 +397,9 @@ public class RFIDWithUHFBluetooth {
                             e.printStackTrace();
                         }
                     }
-                    byte[] result;
-
                     int k = 0;
 
                     if (wIndex > 0) {
-                        result = java.util.Arrays.copyOf(tempData, wIndex);
-
                         // k ends equal to wIndex, so the return value is the number of bytes
                         // received. That can be larger than outData.length, but only the first
                         // outData.length bytes are copied.
@@ -439,7 +435,7 @@ public class RFIDWithUHFBluetooth {
             isFlag = false;
             if (mService != null) {
                 cleanData();
-                byte[] tempSend = java.util.Arrays.copyOf(data, len);
+                byte[] tempSend = Arrays.copyOf(data, len);
                 if (mService.writeRXCharacteristic(tempSend)) {
                     return true;
                 }
@@ -459,7 +455,7 @@ public class RFIDWithUHFBluetooth {
         if(isBluetooth) {
             int len = wIndex;
             if (len > rIndex) {
-                byte[] result = java.util.Arrays.copyOfRange(tempData, rIndex, len);
+                byte[] result = Arrays.copyOfRange(tempData, rIndex, len);
                 Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + StringUtility.bytes2HexString2(result, result.length));
 
                 rIndex = len;
@@ -479,7 +475,7 @@ public class RFIDWithUHFBluetooth {
         if(isBluetooth) {
             int len = wIndexTAG;
             if (len > rIndexTAG) {
-                byte[] result = java.util.Arrays.copyOfRange(tempDataTAG, rIndexTAG, len);
+                byte[] result = Arrays.copyOfRange(tempDataTAG, rIndexTAG, len);
                 Log.d(TAG, "返回的数据 receiveData ===> receiveData:" + StringUtility.bytes2HexString2(result, result.length));
                 rIndexTAG = len;
                 return result;
@@ -587,7 +583,7 @@ public class RFIDWithUHFBluetooth {
             // then the data. The length is masked, so a byte of 0x90 reads as 144 instead of -112.
             if(newData != null && newData[0] == 0x00) {
                 if(outdata != null) {
-                    int datalen = ((int) newData[1] & 0xFF);
+                    int datalen = newData[1] & 0xFF;
                     byte[] temp = Arrays.copyOfRange(newData, 2, 2 + datalen);
                     outdata.append(StringUtility.bytes2HexString(temp));
                 }
@@ -636,7 +632,7 @@ public class RFIDWithUHFBluetooth {
             newData = getDeviceAPI().UHFDecSM4(oldData, len);
             if(newData != null && newData[0] == 0x00) {
                 if(outdata != null) {
-                    int datalen = ((int) newData[1] & 0xFF);
+                    int datalen = newData[1] & 0xFF;
                     byte[] temp = Arrays.copyOfRange(newData, 2, 2 + datalen);
                     outdata.append(StringUtility.bytes2HexString(temp));
                 }
@@ -837,7 +833,7 @@ public class RFIDWithUHFBluetooth {
             newData = getDeviceAPI().UHFDecUSER(ptr, len);
             if(newData != null && newData[0] == 0x00) {
                 if(outdata != null) {
-                    int datalen = ((int) newData[1] & 0xFF);
+                    int datalen = newData[1] & 0xFF;
                     byte[] temp = Arrays.copyOfRange(newData, 2, 2 + datalen);
                     outdata.append(StringUtility.bytes2HexString(temp));
                 }
@@ -864,7 +860,7 @@ public class RFIDWithUHFBluetooth {
                 if(rfidWithUHF == null){
                     return false;
                 }
-                return rfidWithUHF.uhfJump2Boot() == true;
+                return rfidWithUHF.uhfJump2Boot();
             } else {
                 return getDeviceAPI().UHFJump2BootSTM32() == 0;
             }
@@ -882,7 +878,7 @@ public class RFIDWithUHFBluetooth {
             if(rfidWithUHF == null){
                 return false;
             }
-            return rfidWithUHF.uhfStartUpdate() == true;
+            return rfidWithUHF.uhfStartUpdate();
         }
     }
 
@@ -916,7 +912,7 @@ public class RFIDWithUHFBluetooth {
                 return false;
             }
 
-            return rfidWithUHF.uhfUpdating(data) == true;
+            return rfidWithUHF.uhfUpdating(data);
         }
     }
 
@@ -932,7 +928,7 @@ public class RFIDWithUHFBluetooth {
             if(rfidWithUHF == null){
                 return false;
             }
-            return rfidWithUHF.uhfStopUpdate() == true;
+            return rfidWithUHF.uhfStopUpdate();
         }
     }
 
@@ -1019,10 +1015,7 @@ public class RFIDWithUHFBluetooth {
             filterCnt = 0;
         }
 
-        int filter_ptr = filterPtr;
-        int filter_cnt = filterCnt;
         char uBank = (char) bank.getValue();
-        int uPtr = ptr;
         // The cast keeps only the low 16 bits of cnt.
         char uCnt = (char) cnt;
 
@@ -1033,7 +1026,7 @@ public class RFIDWithUHFBluetooth {
 
             char filter_bank = (char) filterBank.getValue();
 
-            int result = getDeviceAPI().UHFBTWriteData(pszuAccessPwd, filter_bank, filter_ptr, filter_cnt, filter_data, uBank, uPtr, uCnt, ufData_write);
+            int result = getDeviceAPI().UHFBTWriteData(pszuAccessPwd, filter_bank, filterPtr, filterCnt, filter_data, uBank, ptr, uCnt, ufData_write);
             if (result == 0) {
 
                 return true;
@@ -1063,7 +1056,7 @@ public class RFIDWithUHFBluetooth {
                 uhfbank = RFIDWithUHF.BankEnum.USER;
             }
 
-            return rfidWithUHF.writeData(accessPwd, filter_bank, filter_ptr, filter_cnt, filterData, uhfbank, uPtr, uCnt, writeData) == true;
+            return rfidWithUHF.writeData(accessPwd, filter_bank, filterPtr, filterCnt, filterData, uhfbank, ptr, uCnt, writeData);
         }
     }
 
@@ -1102,10 +1095,7 @@ public class RFIDWithUHFBluetooth {
             filterData = "00";
             filterCnt = 0;
         }
-        int filter_ptr = filterPtr;
-        int filter_cnt = filterCnt;
         char uBank = (char) bank.getValue();
-        int uPtr = ptr;
         char uCnt = (char) cnt;
         if (isBluetooth) {
             // The reply holds at most 60 values. The returned len says how many of them are turned
@@ -1115,7 +1105,7 @@ public class RFIDWithUHFBluetooth {
             char[] filter_data = StringUtility.hexString2Chars(filterData);
             char[] ufData_write = StringUtility.hexString2Chars(writeData);
             char filter_bank = (char) filterBank.getValue();
-            int len = getDeviceAPI().UHFBTAuthentication(pszuAccessPwd, filter_bank, filter_ptr, filter_cnt, filter_data, uBank, uPtr, uCnt, ufData_write, crev);
+            int len = getDeviceAPI().UHFBTAuthentication(pszuAccessPwd, filter_bank, filterPtr, filterCnt, filter_data, uBank, ptr, uCnt, ufData_write, crev);
             // Only a positive length counts as success. 0 or a negative value means failure.
             if (len > 0) {
                 if (rev != null) {
@@ -1257,16 +1247,13 @@ public class RFIDWithUHFBluetooth {
             filterCnt = 0;
         }
 
-        int filter_ptr = filterPtr;
-        int filter_cnt = filterCnt;
-        int uPtr = ptr;
         char uCnt = (char) cnt;
         if (isBluetooth) {
             char filter_bank = (char) filterBank.getValue();
             char uBank = (char) bank.getValue();
             char[] pszuAccessPwd = StringUtility.hexString2Chars(accessPwd);
             char[] filter_data = StringUtility.hexString2Chars(filterData);
-            char[] result = getDeviceAPI().UHFBTReadData(pszuAccessPwd, filter_bank, filter_ptr, filter_cnt, filter_data, uBank, uPtr, uCnt);
+            char[] result = getDeviceAPI().UHFBTReadData(pszuAccessPwd, filter_bank, filterPtr, filterCnt, filter_data, uBank, ptr, uCnt);
             // result[0] is the status, where 0 means success, and result[1] is the data length.
             // For example, {0, 4, a, b, c, d} returns the hex of the four values after index 1.
             if (result[0] != 0) {
@@ -1299,7 +1286,7 @@ public class RFIDWithUHFBluetooth {
                 uhfbank = RFIDWithUHF.BankEnum.USER;
             }
 
-            return rfidWithUHF.readData(accessPwd, filter_bank,filter_ptr,filter_cnt,filterData,uhfbank,uPtr,uCnt);
+            return rfidWithUHF.readData(accessPwd, filter_bank,filterPtr,filterCnt,filterData,uhfbank,ptr,uCnt);
         }
     }
 
@@ -1415,7 +1402,7 @@ public class RFIDWithUHFBluetooth {
                 uhfbank = RFIDWithUHF.BankEnum.USER;
             }
 
-            return rfidWithUHF.lockMem(accessPwd, uhfbank,filterPtr, filterCnt, filterData, lockCode) == true;
+            return rfidWithUHF.lockMem(accessPwd, uhfbank,filterPtr, filterCnt, filterData, lockCode);
         }
 
         return false;
@@ -1433,7 +1420,7 @@ public class RFIDWithUHFBluetooth {
         String filterData = "00";
 
         if (isBluetooth) {
-            return kill(accessPwd, BankEnum.EPC, 0, 0, filterData);
+            return kill(accessPwd, BankEnum.EPC, filterPtr, filterCnt, filterData);
         } else {
             if(rfidWithUHF == null){
                 return false;
@@ -1441,7 +1428,7 @@ public class RFIDWithUHFBluetooth {
             
             // The USB kill ignores filter arguments and acts on whichever tag the module
             // addresses.
-            return rfidWithUHF.killTag_Ex(accessPwd) == true;
+            return rfidWithUHF.killTag_Ex(accessPwd);
         }
     }
 
@@ -1494,7 +1481,7 @@ public class RFIDWithUHFBluetooth {
                 uhfbank = RFIDWithUHF.BankEnum.USER;
             }
 
-            return rfidWithUHF.killTag(accessPwd, uhfbank,filterPtr, filterCnt, filterData) == true;
+            return rfidWithUHF.killTag(accessPwd, uhfbank,filterPtr, filterCnt, filterData);
         }
 
         return false;
@@ -1567,7 +1554,7 @@ public class RFIDWithUHFBluetooth {
                 return false;
             }
 
-            return rfidWithUHF.setFreHop(fre) == true;
+            return rfidWithUHF.setFreHop(fre);
         }
     }
 
@@ -1587,7 +1574,7 @@ public class RFIDWithUHFBluetooth {
             }
         } else {
             // map the Bluetooth frequency code to the module's frequency index
-            switch ((int)((int) freMode & 0xFF)) {
+            switch (freMode & 0xFF) {
                 case 2:
                     freMode = 0;
                     break;
@@ -1617,7 +1604,7 @@ public class RFIDWithUHFBluetooth {
 
             Log.e(TAG,"setFrequencyMode() freMode :" + freMode);
 
-            return rfidWithUHF.setFrequencyMode(freMode) == true;
+            return rfidWithUHF.setFrequencyMode(freMode);
         }
     }
 
@@ -1661,7 +1648,7 @@ public class RFIDWithUHFBluetooth {
                 return false;
             }
 
-            return rfidWithUHF.setPower(power) == true;
+            return rfidWithUHF.setPower(power);
         }
     }
 
@@ -1677,8 +1664,7 @@ public class RFIDWithUHFBluetooth {
             int len = getDeviceAPI().UHFBTR2000Version(version);
             if (len > 0) {
                 Log.d("DeviceAPI","UHFBTR2000Version result ver=" + StringUtility.bytes2HexString2(version,len));
-                String ver = new String(version,0,len);
-                return ver;
+                return new String(version,0,len);
             } else {
                 return "";
             }
@@ -1705,8 +1691,7 @@ public class RFIDWithUHFBluetooth {
             int len = getDeviceAPI().UHFBTSTM32Version(version);
             if (len > 0) {
                 Log.d("DeviceAPI","getSTM32Version result ver=" + StringUtility.bytes2HexString2(version,len));
-                String ver = new String(version,0,len);
-                return ver;
+                return new String(version,0,len);
             } else {
                 return "";
             }
@@ -1743,7 +1728,7 @@ public class RFIDWithUHFBluetooth {
 
             // Starts USB inventory with fixed arguments, and the result is passed straight
             // through.
-            return rfidWithUHF.startInventoryTag(0,0,4) == true;
+            return rfidWithUHF.startInventoryTag(0,0,4);
         }
     }
 
@@ -1896,9 +1881,9 @@ public class RFIDWithUHFBluetooth {
                 ArrayList<UHFTAGInfo> list = new ArrayList<UHFTAGInfo>();
                 // The USB path yields at most one tag per call, converted from the UII in data[1].
                 String epc = rfidWithUHF.convertUiiToEPC(data[1]);
-                UHFTAGInfo uhfINfo = new UHFTAGInfo();
-                uhfINfo.setEPC(epc);
-                list.add(uhfINfo);
+                UHFTAGInfo tagInfo = new UHFTAGInfo();
+                tagInfo.setEPC(epc);
+                list.add(tagInfo);
                 return list;
             } else {
                 return null;

@@ -85,7 +85,7 @@ public class BTService extends Service {
         if (mBluetoothAdapter == null || callback == null) {
             return;
         }
-        stoptBTScan();
+        stopBTScan();
         mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
             @Override
             public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
@@ -95,7 +95,7 @@ public class BTService extends Service {
         mBluetoothAdapter.startLeScan(mLeScanCallback);
     }
 
-    public void stoptBTScan() {
+    public void stopBTScan() {
         if (mBluetoothAdapter != null && mLeScanCallback != null) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }
